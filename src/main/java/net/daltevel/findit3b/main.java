@@ -115,6 +115,14 @@ public class main extends Activity implements OnTouchListener {
 		super.onPause();
 	}
 	
+	@Override
+	public void onDestroy() {
+		// Drop the pending countdown tick and next-picture step so neither reaches a dead activity.
+		djsHandler.removeCallbacksAndMessages(null);
+		snd.release();
+		super.onDestroy();
+	}
+	
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -332,7 +340,7 @@ public class main extends Activity implements OnTouchListener {
      */
     private Bitmap decodeResource(Resources resources, int id) {
         TypedValue value = new TypedValue();
-        resources.openRawResource(id, value);
+        resources.getValue(id, value, true);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inTargetDensity = value.density;
         return BitmapFactory.decodeResource(resources, id, opts);
@@ -469,6 +477,12 @@ public class main extends Activity implements OnTouchListener {
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				
         }
@@ -613,7 +627,7 @@ public class main extends Activity implements OnTouchListener {
 			{
 				clickable = false;
 				
-				new Handler().postDelayed(new Runnable() {
+				djsHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						showNextGraph();

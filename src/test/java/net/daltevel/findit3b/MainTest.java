@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -41,11 +42,13 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainTest {
 	private main activity;
+	private ActivityController<main> controller;
 
 	private void start(int passed) {
 		RuntimeEnvironment.getApplication().getSharedPreferences(main.class.getName(), 0)
 				.edit().putInt("passed", passed).commit();
-		activity = Robolectric.buildActivity(main.class).setup().get();
+		controller = Robolectric.buildActivity(main.class).setup();
+		activity = controller.get();
 		idle(100);
 	}
 
@@ -267,5 +270,11 @@ public class MainTest {
 		assertNull(ShadowDialog.getLatestDialog());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+
+		start(0);
+		choose(0);
+		controller.pause().stop().destroy();
+		idle(61000);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
