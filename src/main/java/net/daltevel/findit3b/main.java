@@ -70,7 +70,7 @@ public class main extends Activity implements OnTouchListener {
 	private ImageView findind3;
 	private ImageView img01;
 	private ImageView img02;
-	private ImageView djgimg;
+	private ImageView djsimg;
 	
 	private ViewFlipper vf;
 	
@@ -139,7 +139,7 @@ public class main extends Activity implements OnTouchListener {
         }
         
         // find my image
-        djgimg = (ImageView)findit.findViewById(R.id.djsimg);
+        djsimg = (ImageView)findit.findViewById(R.id.djsimg);
         Button btnNext = (Button)findit.findViewById(R.id.btnnext);
         btnNext.setOnClickListener(new OnClickListener() {
 			@Override
@@ -363,8 +363,8 @@ public class main extends Activity implements OnTouchListener {
 		p1.setTextSize(30);
 		canvas.drawText(String.format("%02d", djsNum), 19, 47, p1);
 		
-		djgimg.setImageBitmap(bitmap);
-		djgimg.invalidate();
+		djsimg.setImageBitmap(bitmap);
+		djsimg.invalidate();
     }
     
     /**
