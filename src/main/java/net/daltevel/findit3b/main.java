@@ -270,7 +270,7 @@ public class main extends Activity implements OnTouchListener {
 		        // Twelve level buttons, one per group of two pictures; the increment covers an odd
 		        // leftover picture.
 		        int btnNums = TotalPics / PicsInGroup;
-		        if (btnNums * 2 < TotalPics)
+		        if (btnNums * PicsInGroup < TotalPics)
 		        	btnNums ++;
 		        
 		        LinearLayout rowLayout = null;
@@ -282,10 +282,10 @@ public class main extends Activity implements OnTouchListener {
 		        Display display = manage.getDefaultDisplay();
 		        // Three buttons per row with room for margins, e.g. a 480-pixel-wide display gives
 		        // (480 - 40) / 3 - 10 = 136 pixels square.
-		        int imgWidth = (display.getWidth() - 40) / 3 - 10;
+		        int imgWidth = (display.getWidth() - 40) / RowBtnNum - 10;
 		        for (int i=0; i<btnNums; i++)
 		        {
-		        	if (i % 3 == 0)
+		        	if (i % RowBtnNum == 0)
 		        		rowLayout = new LinearLayout(main.this);
 		        	
 		        	ImageView view = new ImageView(main.this);
@@ -323,7 +323,7 @@ public class main extends Activity implements OnTouchListener {
 		        		view.setImageResource(R.drawable.suo);
 		        	rowLayout.addView(view, new LinearLayout.LayoutParams(imgWidth, imgWidth));
 		        	
-		        	if (i % 3 == 2)
+		        	if (i % RowBtnNum == RowBtnNum - 1)
 		        		layout.addView(rowLayout);
 		        }
 		        // Add the last row when it holds fewer than three buttons and so was not added
@@ -413,7 +413,7 @@ public class main extends Activity implements OnTouchListener {
     	// Sixty one-second ticks per picture.
     	djsNum = 60;
     	int totalGroup = TotalPics / PicsInGroup;
-    	if (totalGroup * 2 < TotalPics)
+    	if (totalGroup * PicsInGroup < TotalPics)
     		totalGroup ++;
     	
         findittitle.setText(String.format("Level %d-%d",
@@ -653,7 +653,7 @@ public class main extends Activity implements OnTouchListener {
 			// After the second picture of group 0 (BaseImgRes + 2) it gives (4) / 2 / 2 = 1.
 			int curStage = (img01res+2 - BaseImgRes) / 2 / PicsInGroup;
 	    	int totalGroup = TotalPics / PicsInGroup;
-	    	if (totalGroup * 2 < TotalPics)
+	    	if (totalGroup * PicsInGroup < TotalPics)
 	    		totalGroup ++;
 
 			// Past the last group there is no button to unlock.
