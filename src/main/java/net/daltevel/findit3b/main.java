@@ -412,10 +412,6 @@ public class main extends Activity implements OnTouchListener {
     private void startFind() {
     	// Sixty one-second ticks per picture.
     	djsNum = 60;
-    	int totalGroup = TotalPics / PicsInGroup;
-    	if (totalGroup * PicsInGroup < TotalPics)
-    		totalGroup ++;
-    	
         findittitle.setText(String.format("Level %d-%d",
 	        		(img01res - BaseImgRes) / 2 / PicsInGroup + 1, findidx));
 	    
@@ -680,7 +676,7 @@ public class main extends Activity implements OnTouchListener {
 		// The picture index runs 0..TotalPics-1; at 23 every picture has been played.
 		if ((img01res - BaseImgRes) / 2 < TotalPics - 1)
 		{
-			img01res += 2 * 1;
+			img01res += 2;
 
 			startFind();
 		}
