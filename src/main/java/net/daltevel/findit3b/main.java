@@ -291,16 +291,16 @@ public class main extends Activity implements OnTouchListener {
 		        	ImageView view = new ImageView(main.this);
 		        	view.setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View arg0) {
-							ImageView view = (ImageView)arg0;
+						public void onClick(View v) {
+							ImageView view = (ImageView)v;
 							int btnidx = (Integer)view.getTag();
 							
 							// Only levels up to the saved progress respond; locked buttons show
 							// the lock image and do nothing.
 							if (btnidx <= passed)
 							{
-								float leftVolumn = getVolume();
-								snd.play(sndgood, leftVolumn, leftVolumn, 0, 0, 1);
+								float volume = getVolume();
+								snd.play(sndgood, volume, volume, 0, 0, 1);
 								
 								vf.showNext();
 								findidx = 1;
@@ -546,17 +546,17 @@ public class main extends Activity implements OnTouchListener {
     }
     
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View v, MotionEvent event) {
 		boolean goodPoint = false;
 		if (clickable)
 		{
-			float x = arg1.getX();
-			float y = arg1.getY();
+			float x = event.getX();
+			float y = event.getY();
 			
 			// Scale the touch from view pixels to the 400x300 bitmap space the rects use, e.g. x =
 			// 200 on an 800-wide view gives 100.
-			float xo = 400 * x / arg0.getWidth();
-			float yo = 300 * y / arg0.getHeight();
+			float xo = 400 * x / v.getWidth();
+			float yo = 300 * y / v.getHeight();
 			
 			// Requires usedRects to hold at least three rects; the three indicators map to
 			// usedRects indexes 0, 1 and 2.
@@ -600,13 +600,13 @@ public class main extends Activity implements OnTouchListener {
 				}
 			}
 
-			float leftVolumn = getVolume();
+			float volume = getVolume();
 
 			if (goodPoint)
-				snd.play(sndgood, leftVolumn, leftVolumn, 0, 0, 1);
+				snd.play(sndgood, volume, volume, 0, 0, 1);
 			else
 			{
-				snd.play(sndbad, leftVolumn, leftVolumn, 0, 0, 1);
+				snd.play(sndbad, volume, volume, 0, 0, 1);
 				
 				// A miss costs six seconds, but never below 1, so the countdown ends on its next
 				// tick instead of going negative here.
